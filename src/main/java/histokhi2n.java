@@ -150,8 +150,8 @@ public class histokhi2n extends Applet
 
 		private String sarrondi(double x)
 		{
-			// Rounds down rather than to nearest: 3.14159 gives 3.14 and -1.005 gives -1.01.
-			if (arrond > 0) x = Math.floor(x*darrond)/darrond;
+			// Rounds to the nearest: 3.14159 gives 3.14 and 1.15 (114.99999... hundredths) gives 1.15.
+			if (arrond > 0) x = Math.round(x*darrond)/darrond;
 			return (Double.toString(x));
 		}
 
