@@ -221,6 +221,7 @@ public class histokhi2n extends Applet
 			if (retrace)
 			{
 				retrace = false;
+				if (histokhi2n.this.T != null) histokhi2n.this.T.retrace = true;
 				// calcul de l'histogramme
 				hmax = 0;
 				for (int ival=0; ival<don.valeurs.length; ival++)
@@ -257,6 +258,8 @@ public class histokhi2n extends Applet
 														min+(max-min)*(i+1)/nclasses))+1);
 			painthisto(g);
 			g0.drawImage(img,0,0,this);
+			// The table is rebuilt from the counts and the size that were just drawn.
+			if ((histokhi2n.this.T != null) && histokhi2n.this.T.retrace) histokhi2n.this.T.repaint();
 		}
 	}
 
