@@ -226,6 +226,25 @@ public class histokhi2nTest
 		assertEquals(11.,somme/2000,0.6);
 	}
 
+	// Job 7: the parameters of the host, played by examples/hote.java
+	@Test
+	public void parametresDuHote() throws Exception
+	{
+		hote.main(new String[] {"max=30","nclasses=6","nvaleurs=300","nch=5",
+				"min=abc","nval=0","nmin=-1.5"});
+		histokhi2n app = trouver("histogrammes par m. Martin");
+		assertEquals("[25.0;30.0[",lignes(app)[0].split("\t")[5]);
+		assertEquals("300",app.C.tnvaleurs.getText());
+		assertEquals("5",app.C.tnch.getText());
+		assertEquals("1",app.C.tnval.getText());
+		assertEquals("-1.5",app.C.tnmin.getText());
+		assertEquals("2.0",app.C.tnmax.getText());
+		assertEquals(0.,app.D.min,0.);
+		assertEquals(300,app.D.don.valeurs.length);
+		EventQueue.invokeAndWait(() -> { app.stop(); app.destroy(); });
+		assertEquals(0,app.getComponentCount());
+	}
+
 	// Job 8
 	@Test
 	public void fonctionsDeRepartition()
