@@ -26,17 +26,10 @@ public class histokhi2nTest
 		if (f != null) f.dispose();
 	}
 
-	// Shows the applet as main does, without its System.exit on closing.
 	private histokhi2n ouvrir() throws Exception
 	{
-		histokhi2n app = new histokhi2n();
-		app.init();
-		app.start();
-		f = new Frame("histokhi2n");
-		f.add(app);
-		f.setSize(500,400);
-		f.setVisible(true);
-		return (attendre(app));
+		histokhi2n.main(new String[0]);
+		return (trouver("histokhi2n"));
 	}
 
 	private histokhi2n trouver(String titre) throws Exception
@@ -57,11 +50,6 @@ public class histokhi2nTest
 		assertTrue("painted", !app.D.retrace && !app.T.retrace);
 		EventQueue.invokeAndWait(() -> {});  // the paint under way ends
 		return (app);
-	}
-
-	private void saisir(TextField tf, String s)
-	{
-		tf.setText(s);
 	}
 
 	private void presser(histokhi2n app, Button b) throws Exception
@@ -87,8 +75,7 @@ public class histokhi2nTest
 	@Test
 	public void demarrer() throws Exception
 	{
-		histokhi2n.main(new String[0]);
-		histokhi2n app = trouver("histokhi2n");
+		histokhi2n app = ouvrir();
 		assertEquals(500,f.getWidth());
 		assertEquals(400,f.getHeight());
 		BorderLayout l = (BorderLayout)app.getLayout();
@@ -109,8 +96,8 @@ public class histokhi2nTest
 	{
 		histokhi2n app = ouvrir();
 		double[] valeurs = app.D.don.valeurs;
-		saisir(app.C.tnclasses,"4");
-		saisir(app.C.tmax,"20");
+		app.C.tnclasses.setText("4");
+		app.C.tmax.setText("20");
 		presser(app,app.C.ok);
 		assertSame(valeurs,app.D.don.valeurs);
 		String[] l = lignes(app);
@@ -126,12 +113,12 @@ public class histokhi2nTest
 	{
 		histokhi2n app = ouvrir();
 		double[] valeurs = app.D.don.valeurs;
-		saisir(app.C.tnvaleurs,"40");
-		saisir(app.C.tnval,"20");
-		saisir(app.C.tnch,"4");
-		saisir(app.C.tnmin,"-1");
-		saisir(app.C.tnmax,"1.5");
-		saisir(app.C.tnclasses,"5");
+		app.C.tnvaleurs.setText("40");
+		app.C.tnval.setText("20");
+		app.C.tnch.setText("4");
+		app.C.tnmin.setText("-1");
+		app.C.tnmax.setText("1.5");
+		app.C.tnclasses.setText("5");
 		presser(app,app.C.nv);
 		histokhi2n.donnees don = app.D.don;
 		assertNotSame(valeurs,don.valeurs);
@@ -154,13 +141,13 @@ public class histokhi2nTest
 				app.C.tnch,app.C.tnmin,app.C.tnmax};
 		String[] saisies = {"0","0.5","0","-5","1","2.5","-0.5"};
 		String[] lus = {"1","1.0","1","1","2","-0.5","2.5"};
-		for (int i=0; i<champs.length; i++) saisir(champs[i],saisies[i]);
+		for (int i=0; i<champs.length; i++) champs[i].setText(saisies[i]);
 		presser(app,app.C.nv);
 		for (int i=0; i<champs.length; i++) assertEquals(lus[i],champs[i].getText());
 		assertEquals(-0.5,app.D.don.nmin,0.);
 		assertEquals(1,app.D.don.valeurs.length);
 
-		for (TextField tf : champs) saisir(tf,"abc");
+		for (TextField tf : champs) tf.setText("abc");
 		presser(app,app.C.nv);
 		for (int i=0; i<champs.length; i++) assertEquals(lus[i],champs[i].getText());
 		assertEquals(1,app.D.nclasses);
@@ -172,10 +159,10 @@ public class histokhi2nTest
 	public void table() throws Exception
 	{
 		histokhi2n app = ouvrir();
-		saisir(app.C.tmax,"11.5");
+		app.C.tmax.setText("11.5");
 		presser(app,app.C.ok);
 		assertTrue(lignes(app)[0].startsWith("[0.0;1.15[\t[1.15;2.3[\t[2.3;3.45[\t[3.45;4.6[\t"));
-		saisir(app.C.tmax,"3.3");
+		app.C.tmax.setText("3.3");
 		presser(app,app.C.ok);
 		assertTrue(lignes(app)[0].startsWith("[0.0;0.33[\t[0.33;0.66[\t[0.66;0.99[\t"));
 		String s = app.T.ta.getText();
