@@ -569,7 +569,7 @@ public class histokhi2n extends Applet
 		cb = 2./(9.*b);
 		// Cube-root transform that turns the F ratio into an approximately N [0, 1] value w.
 		w =((1.-cb)*Math.pow(u, 0.33333333)-(1.-ca))/Math.sqrt(ca+cb*Math.pow(u, 0.666667));
-		if (n2 <= 3) w *= 1.+0.08*w*w*w*w/(b*b*b);	// correction
+		if (b <= 3) w *= 1.+0.08*w*w*w*w/(b*b*b);	// correction
 		// Beyond 6 standard deviations the probability is rounded to 0 or 1, complemented below 1.
 		if (Math.abs(w)>6) return((w>6) != (x < 1.) ? 1:0);
 		if (x < 1.) return( 1.-normal(w));
