@@ -353,7 +353,7 @@ public class histokhi2n extends Applet
 					tnval.setText(Integer.toString(D.nval));
 					try { D.nch = Integer.parseInt(tnch.getText()); }
 					catch (NumberFormatException e) {}  // on ne considere pas l'erreur
-					// At least 2 classes, so nchm1 is at least 1.
+					// At least 2 classes.
 					if (D.nch <= 1) D.nch = 2;
 					tnch.setText(Integer.toString(D.nch));
 					try { D.nmin = new Double(tnmin.getText()).doubleValue(); }
@@ -452,8 +452,9 @@ public class histokhi2n extends Applet
 			this.nch = nch;
 			this.nmin = nmin;
 			this.nmax = nmax;
-			// nch-1 is the number of degrees of freedom handed to fkhi2 by proba.
-			nchm1 = nch-1;
+			// The statistic has nch+2 cells (the two tails and the nch classes), so nch+1
+			// degrees of freedom are handed to fkhi2 by proba.
+			nchm1 = nch+1;
 			rnd = new Random();
 			spare = 0;
 			twopi = 2.0*Math.PI;

@@ -209,8 +209,11 @@ public class histokhi2nTest
 		for (double v : app.new donnees(20,-6.,6.,1,2).valeurs) assertEquals(1.,v,1.e-6);
 		// 100 draws in the 10 classes and the two tails: 12 cells, a mean near 11.
 		double somme = 0.;
-		for (double v : app.new donnees(2000,-2.,2.,100,10).valeurs) somme += v;
+		histokhi2n.donnees don = app.new donnees(2000,-2.,2.,100,10);
+		for (double v : don.valeurs) somme += v;
 		assertEquals(11.,somme/2000,0.6);
+		// proba, behind the yellow bars, follows the same law: about 47% below 10.
+		assertEquals(don.proba(0.,10.),compter(don.valeurs,0.,10.)/2000.,0.05);
 	}
 
 	// Job 7: the parameters of the host, played by examples/hote.java
