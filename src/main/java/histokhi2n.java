@@ -437,7 +437,7 @@ public class histokhi2n extends Applet
 		double[] valeurs;
 		int[] histo;
 		Random rnd;
-		int nch,nval,nchm1,histomin,histomax;
+		int nch,nval,ddl,histomin,histomax;
 		double nmin,nmax;
 
 		// une valeur normale est gardee en reserve pour le tirage suivant
@@ -453,8 +453,8 @@ public class histokhi2n extends Applet
 			this.nmin = nmin;
 			this.nmax = nmax;
 			// The statistic has nch+2 cells (the two tails and the nch classes), so nch+1
-			// degrees of freedom are handed to fkhi2 by proba.
-			nchm1 = nch+1;
+			// degrees of freedom (ddl) are handed to fkhi2 by proba.
+			ddl = nch+1;
 			rnd = new Random();
 			spare = 0;
 			twopi = 2.0*Math.PI;
@@ -515,7 +515,7 @@ public class histokhi2n extends Applet
 		public double proba(double min, double max)
 		{
 			if (min < max)
-				return (fkhi2(max,nchm1)-fkhi2(min,nchm1));
+				return (fkhi2(max,ddl)-fkhi2(min,ddl));
 			else return 0;
 		}
 	}
