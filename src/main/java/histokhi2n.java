@@ -551,7 +551,7 @@ public class histokhi2n extends Applet
 	{
 		// n times an F(n, infinity) variable follows a chi-square law with n degrees of freedom,
 		// so x is divided by n and n2 is made as large as an int allows.
-		return (fisher((double)x/(double)n, n, Integer.MAX_VALUE));
+		return (fisher(x/n, n, Integer.MAX_VALUE));
 	}
 
 	//****************************************************************
