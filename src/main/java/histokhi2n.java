@@ -291,7 +291,7 @@ public class histokhi2n extends Applet
 
 		private TextField ajouttfd(double x)
 		{
-			TextField tf = new TextField((new Double(x)).toString());
+			TextField tf = new TextField(Double.toString(x));
 			tf.setFont(f);
 			return (tf);
 		}
@@ -319,7 +319,7 @@ public class histokhi2n extends Applet
 			p1.add(ajoutlbl("Nbr. de classes :"));
 			p1.add(tnclasses = ajouttf(D0.nclasses));
 			p1.add(ajoutlbl("max :"));
-			p1.add(tmax = new TextField(((new Double(D0.max)).toString())));
+			p1.add(tmax = new TextField(Double.toString(D0.max)));
 			tmax.setFont(f);
 			p1.add(ok = ajoutb("Ok"));
 
@@ -356,9 +356,9 @@ public class histokhi2n extends Applet
 					// At least 2 classes.
 					if (D.nch <= 1) D.nch = 2;
 					tnch.setText(Integer.toString(D.nch));
-					try { D.nmin = new Double(tnmin.getText()).doubleValue(); }
+					try { D.nmin = Double.parseDouble(tnmin.getText()); }
 					catch (NumberFormatException e) {}  // on ne considere pas l'erreur
-					try { D.nmax = new Double(tnmax.getText()).doubleValue(); }
+					try { D.nmax = Double.parseDouble(tnmax.getText()); }
 					catch (NumberFormatException e) {}  // on ne considere pas l'erreur
 					// Keeps nmin <= nmax for donnees.
 					if (D.nmin > D.nmax)  // ca y'est on va echanger min et max
@@ -367,8 +367,8 @@ public class histokhi2n extends Applet
 						D.nmin = D.nmax;		// mais c'est fait !!!
 						D.nmax = temp;
 					}	
-					tnmin.setText((new Double(D.nmin)).toString());
-					tnmax.setText((new Double(D.nmax)).toString());
+					tnmin.setText(Double.toString(D.nmin));
+					tnmax.setText(Double.toString(D.nmax));
 					// Only "Nouv. Simul." draws new data. "Ok" re-sorts the same values into new
 					// classes.
 					D.don = new donnees(D.nvaleurs,D.nmin,D.nmax,D.nval,D.nch);
@@ -377,10 +377,10 @@ public class histokhi2n extends Applet
 				} catch (NumberFormatException e) {}  // on ne considere pas l'erreur
 				if (D.nclasses <= 0) D.nclasses = 1;
 				tnclasses.setText(Integer.toString(D.nclasses));
-				try { D.max = new Double(tmax.getText()).doubleValue(); }
+				try { D.max = Double.parseDouble(tmax.getText()); }
 				catch (NumberFormatException e) {}  // on ne considere pas l'erreur
 				if (D.max <= 1.) D.max = 1.;
-				tmax.setText((new Double(D.max)).toString());
+				tmax.setText(Double.toString(D.max));
 
 				D.init();
 			}  // fin du if
